@@ -48,7 +48,8 @@ public class Main
 				int b = Integer.parseInt(ByteStr, 16);
 				// Maps 128..255 onto the signed byte range, e.g. "FF" gives 255, stored as -1.
 				if (b > 127) b -= 256;
-				buf[buf_idx++] = (byte)b;
+				buf[buf_idx] = (byte)b;
+				buf_idx++;
 				ByteStr = "";
 			    }
 			    c = fr.read();

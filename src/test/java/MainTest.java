@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -117,5 +118,15 @@ public class MainTest
 	byte expected[] = new byte[32768];
 	Arrays.fill(expected, (byte)0xA5);
 	assertArrayEquals(expected, Files.readAllBytes(bin.toPath()));
+    }
+
+    @Test
+    public void aFailedSaveIsReported() throws Exception
+    {
+	File src = tmp.newFile("prog.a99");
+	File bin = new File(tmp.getRoot(), "missing/prog.bin");
+	User user = User.play(src, bin);
+	assertEquals(1, user.messages.size());
+	assertFalse(bin.exists());
     }
 }
