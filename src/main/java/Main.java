@@ -28,9 +28,8 @@ public class Main
 	    byte buf[] = new byte[32768];
 	    int buf_idx = 0;
 	    File file = fc.getSelectedFile();
-	    try
+	    try (FileReader fr = new FileReader(file))
 	    {
-		FileReader fr = new FileReader(file);
 		int c = fr.read();
 		while (c != -1)
 		{
@@ -55,7 +54,8 @@ public class Main
 			    c = fr.read();
 			}
 		    }
-		    c = fr.read();
+		    // A run already read the character that ends it, which may be the next '>'.
+		    else c = fr.read();
 		}
 	    }
 	    catch (Exception ex)
@@ -74,12 +74,10 @@ public class Main
 	    if (fc.showSaveDialog(null) == JFileChooser.APPROVE_OPTION)
 	    {
 		file = fc.getSelectedFile();
-		try
+		try (FileOutputStream fos = new FileOutputStream(file))
 		{
-		    FileOutputStream fos = new FileOutputStream(file);
 		    // Only the filled bytes are written.
 		    fos.write(buf, 0, buf_idx);
-		    fos.close();
 		}
 		catch (Exception ex)
 		{

@@ -98,12 +98,12 @@ public class MainTest
     public void savesTheBytesOfEachHexRunAsBin() throws Exception
     {
 	File src = tmp.newFile("prog.a99");
-	Files.writeString(src.toPath(), "START\tDATA >0A1b,>ff7F\n\tBYTE >c3D lone digit\n\tTEXT 'FACE'\n\tDATA >12\n");
+	Files.writeString(src.toPath(), "START\tDATA >0A1b,>ff7F\n\tBYTE >c3D lone digit\n\tTEXT 'FACE'\n\tDATA >12>34\n");
 	File bin = new File(tmp.getRoot(), "prog.bin");
 	User user = User.play(src, bin);
 	assertEquals("prog.bin", user.proposed.get(1).getName());
 	assertEquals(Arrays.asList(), user.messages);
-	assertArrayEquals(new byte[] { 0x0A, 0x1B, (byte)0xFF, 0x7F, (byte)0xC3, 0x12 }, Files.readAllBytes(bin.toPath()));
+	assertArrayEquals(new byte[] { 0x0A, 0x1B, (byte)0xFF, 0x7F, (byte)0xC3, 0x12, 0x34 }, Files.readAllBytes(bin.toPath()));
     }
 
     @Test
